@@ -110,9 +110,7 @@ public class WebViewActivity extends WCBaseWebViewActivity {
         // Only URL pages receive the hide flag and the isShowOopsView choice.
         if (getIntent().hasExtra(BUNDLE_URL)) {
             initFragment(WebViewFragment.getInstance(mUrl, canRefresh, autoCloseTime, isHide, isShowOopsView()));
-        }
-
-        if (getIntent().hasExtra(BUNDLE_HTML)) {
+        } else if (getIntent().hasExtra(BUNDLE_HTML)) {
             initFragment(WebViewFragment.getInstance(mHtml, autoCloseTime, canRefresh));
         }
     }
@@ -195,7 +193,14 @@ public class WebViewActivity extends WCBaseWebViewActivity {
             Intent targetIntent = new Intent(WebViewActivity.this, MainActivity.class);
             targetIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(targetIntent);
+        } else if (resultCode == DEF_NEW_WEB_VIEW_PAGE_RESULT_CODE_REDIRECT && data != null) {
+            // The page opened for result closed with a redirect: this page loads it.
+            getWebViewFragment().loadUrl(data.getStringExtra(DEF_REDIRECT_URL));
         }
+    }
+
+    protected WebViewFragment getWebViewFragment() {
+        return (WebViewFragment) fm.findFragmentById(R.id.container_frame_layout);
     }
 
     /**

@@ -102,7 +102,6 @@ public class WebViewFragment extends BaseFragment
     private SwipeRefreshLayout mSwipeRefreshLayout;
     private boolean mUserSettingCanRefresh;
 
-    private Handler mWebViewClientHandler;
     private Runnable mLoadingTimeoutRunnable;
 
     Runnable downloadedRunnable;

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for XUpdate (com.xuexiang.xupdate), which no registry here serves.
+ */
+package com.xuexiang.xupdate;
+
+import android.content.Context;
+
+public class XUpdate {
+
+    public static UpdateManager.Builder newBuild(Context context) {
+        return new UpdateManager.Builder(context);
+    }
+}

@@ -44,11 +44,11 @@ public class AppLauncher {
         ActivityController<? extends Activity> controller;
         Intent intent;
         int requestCode;
+        Object lastJs;
     }
 
     private final List<Screen> mStack = new ArrayList<>();
     private String mLastPage;
-    private Object mLastJs;
     private Dialog mLastDialog;
     private int mToastCount;
     private Object mLastPermissions;
@@ -140,9 +140,9 @@ public class AppLauncher {
                 System.out.println("page: " + url);
                 mLastPage = url;
             }
-            if (page.getLastEvaluatedJavascript() != mLastJs) {
-                mLastJs = page.getLastEvaluatedJavascript();
-                System.out.println("js: " + mLastJs);
+            if (page.getLastEvaluatedJavascript() != screen.lastJs) {
+                screen.lastJs = page.getLastEvaluatedJavascript();
+                System.out.println("js: " + screen.lastJs);
             }
         }
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -4,9 +4,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -74,7 +71,7 @@ public class AppLauncher {
                 continue;
             }
             Activity top = top().controller.get();
-            WebView webView = findWebView(top.getWindow().getDecorView());
+            WebView webView = AppTestBase.findWebView(top.getWindow().getDecorView());
             if ("back".equals(line)) {
                 top.onBackPressed();
             } else if (webView == null) {
@@ -105,24 +102,8 @@ public class AppLauncher {
 
     /** Lets the main looper and the app's threads settle, then prints what changed on screen. */
     private void settle() throws Exception {
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(100);
-            if (i >= 5 && !appThreadsAlive()) {
-                break;
-            }
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        AppTestBase.settle();
         report();
-    }
-
-    private static boolean appThreadsAlive() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
-            if (thread.getName().equals("AppVersionPresenter") || thread.getName().equals("XUpdate")) {
-                return true;
-            }
-        }
-        return false;
     }
 
     private void report() throws Exception {
@@ -132,7 +113,7 @@ public class AppLauncher {
         Screen screen = top();
         Activity activity = screen.controller.get();
         ShadowActivity shadow = shadowOf(activity);
-        WebView webView = findWebView(activity.getWindow().getDecorView());
+        WebView webView = AppTestBase.findWebView(activity.getWindow().getDecorView());
         if (webView != null) {
             ShadowWebView page = shadowOf(webView);
             String url = page.getLastLoadData() != null ? "(html) " + page.getLastLoadData().data : page.getLastLoadedUrl();
@@ -201,20 +182,5 @@ public class AppLauncher {
             text.append(text.length() > 0 ? " " : "").append(key).append('=').append(extras.get(key));
         }
         return text.toString();
-    }
-
-    private static WebView findWebView(View view) {
-        if (view instanceof WebView) {
-            return (WebView) view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                WebView found = findWebView(((ViewGroup) view).getChildAt(i));
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

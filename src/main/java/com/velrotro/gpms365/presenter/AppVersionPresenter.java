@@ -7,11 +7,10 @@ import com.velrotro.gpms365.service.HttpConfig;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.util.Scanner;
 
 /**
  * Asks the version server, off the main thread, whether the site is in maintenance, and hands the
@@ -60,13 +59,8 @@ public class AppVersionPresenter {
             if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
                 throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
-            try (InputStream in = connection.getInputStream()) {
-                ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-                byte[] buffer = new byte[4096];
-                for (int n; (n = in.read(buffer)) != -1; ) {
-                    bytes.write(buffer, 0, n);
-                }
-                return bytes.toString("UTF-8");
+            try (Scanner scanner = new Scanner(connection.getInputStream(), "UTF-8")) {
+                return scanner.useDelimiter("\\A").hasNext() ? scanner.next() : "";
             }
         } finally {
             connection.disconnect();

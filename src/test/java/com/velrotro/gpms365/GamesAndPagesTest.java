@@ -1,7 +1,10 @@
 package com.velrotro.gpms365;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.net.Uri;
+import android.net.http.SslCertificate;
 import android.net.http.SslError;
 import android.os.Looper;
 import android.view.View;
@@ -22,9 +25,11 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -45,7 +50,7 @@ public class GamesAndPagesTest extends AppTestBase {
     }
 
     private static String url(String url) {
-        return android.net.Uri.encode(url);
+        return Uri.encode(url);
     }
 
     @Test
@@ -113,8 +118,8 @@ public class GamesAndPagesTest extends AppTestBase {
         assertTrue(slot.isFinishing());
     }
 
-    private static Button closeButton(android.app.Activity activity) {
-        java.util.ArrayList<View> found = new java.util.ArrayList<>();
+    private static Button closeButton(Activity activity) {
+        ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found,
                 activity.getString(R.string.wc_string_close), View.FIND_VIEWS_WITH_TEXT);
         return (Button) found.get(0);
@@ -130,7 +135,7 @@ public class GamesAndPagesTest extends AppTestBase {
                 .putExtra(WebViewActivity.BUNDLE_ORIENTATION, ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
         WebViewActivity page = start(WebViewActivity.class, both);
         assertEquals("https://example.com/u", shadowOf(webView).getLastLoadedUrl());
-        assertEquals(null, shadowOf(webView).getLastLoadData());
+        assertNull(shadowOf(webView).getLastLoadData());
         assertEquals(0f, webView.getAlpha(), 0f);
         View activityLoading = ((ViewGroup) page.findViewById(R.id.container_frame_layout).getParent()).getChildAt(1);
         assertEquals(View.VISIBLE, activityLoading.getVisibility());
@@ -194,7 +199,7 @@ public class GamesAndPagesTest extends AppTestBase {
             }
         };
         shadowOf(webView).getWebViewClient().onReceivedSslError(webView, handler,
-                new SslError(SslError.SSL_EXPIRED, (android.net.http.SslCertificate) null, "https://example.com/"));
+                new SslError(SslError.SSL_EXPIRED, (SslCertificate) null, "https://example.com/"));
         assertTrue(cancelled[0]);
     }
 }

@@ -3,7 +3,6 @@ package com.velrotro.gpms365;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
-import android.view.View;
 
 import com.velrotro.gpms365.service.HttpConfig;
 

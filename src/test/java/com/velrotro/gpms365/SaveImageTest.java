@@ -6,6 +6,7 @@ import android.view.MenuItem;
 import android.webkit.WebView;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
+import com.android.internal.view.menu.MenuItemImpl;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
@@ -38,7 +39,7 @@ public class SaveImageTest extends AppTestBase {
 
     private void saveAndWaitForToast(MenuItem item) throws Exception {
         int toasts = ShadowToast.shownToastCount();
-        ((com.android.internal.view.menu.MenuItemImpl) item).invoke();
+        ((MenuItemImpl) item).invoke();
         for (int i = 0; i < 100 && ShadowToast.shownToastCount() == toasts; i++) {
             Thread.sleep(50);
             shadowOf(Looper.getMainLooper()).idle();
@@ -75,7 +76,7 @@ public class SaveImageTest extends AppTestBase {
         startMain();
         assertNull(longPressImage(serverUrl() + "/img/pic.png"));
 
-        ((com.android.internal.view.menu.MenuItemImpl) longPressImage(serverUrl() + "/missing.png?iscopy=true")).invoke();
+        ((MenuItemImpl) longPressImage(serverUrl() + "/missing.png?iscopy=true")).invoke();
         saveAndWaitForToast(longPressImage(serverUrl() + "/ok.png?iscopy=true"));
         assertTrue(new File(mDcim, "ok.png").exists());
         assertFalse(new File(mDcim, "missing.png").exists());

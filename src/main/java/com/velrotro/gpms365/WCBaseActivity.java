@@ -147,7 +147,7 @@ public abstract class WCBaseActivity extends AppCompatActivity implements AppVer
 
     @Override
     protected void onDestroy() {
-        // mController is null after this line, so no showDialog call may run after destroy.
+        // mController is null after this line, so a showDialog call after destroy shows nothing.
         mController.onDestroy();
         mController = null;
         mAppVersionPresenter = null;
@@ -216,7 +216,9 @@ public abstract class WCBaseActivity extends AppCompatActivity implements AppVer
     }
 
     public void showDialog(String msg, boolean cancelable, AllInOneController.ConfirmDialog confirmDialog) {
-        mController.showDialog(this, msg, cancelable, confirmDialog);
+        if (mController != null) {
+            mController.showDialog(this, msg, cancelable, confirmDialog);
+        }
     }
 
     /**

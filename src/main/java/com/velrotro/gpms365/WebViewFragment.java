@@ -227,6 +227,7 @@ public class WebViewFragment extends BaseFragment
             mWebView.removeAllViews();
             mWebView.destroy();
             mWebView = null;
+            mWebViewController = null;
         }
         View view = inflater.inflate(R.layout.fragment_transparent_web, container, false);
         SwipeRefreshLayout mSwipeRefreshLayout =  view.findViewById(R.id.swipeRefreshLayout);
@@ -304,6 +305,9 @@ public class WebViewFragment extends BaseFragment
                 if (file.exists()) {
                     // rename transferInfo
                     int dotPos = transferInfo.getFileName().indexOf(".");
+                    if (dotPos < 0) {
+                        dotPos = transferInfo.getFileName().length();
+                    }
                     String name = transferInfo.getFileName().substring(0, dotPos);
 
                     String ext = transferInfo.getFileName().substring(dotPos, transferInfo.getFileName().length());
@@ -579,7 +583,7 @@ public class WebViewFragment extends BaseFragment
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         mUtils = new WebViewUtils();
@@ -642,7 +646,7 @@ public class WebViewFragment extends BaseFragment
                         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
                         getActivity().getApplication().startActivity(intent);
                         return true;
-                    } catch (URISyntaxException e) {
+                    } catch (URISyntaxException | ActivityNotFoundException e) {
                         e.printStackTrace();
                     }
                 }
@@ -951,7 +955,7 @@ public class WebViewFragment extends BaseFragment
                 Uri results[] = null;
                 if (resultCode == Activity.RESULT_OK) {
                     // Check that the response is a good one
-                    if (intent != null) {
+                    if (intent != null && intent.getData() != null) {
                         String dataString = intent.getDataString();
                         if (dataString != null) {
                             results = new Uri[]{Uri.parse(dataString)};
@@ -972,7 +976,7 @@ public class WebViewFragment extends BaseFragment
             } else if (mUploadMessage != null) {
                 Uri result = null;
                 if (resultCode == Activity.RESULT_OK) {
-                    if (intent != null) {
+                    if (intent != null && intent.getData() != null) {
                         result = Uri.fromFile(FileUtils.getFilePathFromContentUri(mContext, intent));
                         removeTempPhotoFile();
                     } else if (!TextUtils.isEmpty(mCameraPhotoPath))
@@ -1085,7 +1089,7 @@ public class WebViewFragment extends BaseFragment
     @Override
     public void storageResult(@NotNull String action, @NotNull String key, @NotNull String value, @NotNull String callbackFunctionName, @Nullable String result) {
         if (!callbackFunctionName.isEmpty()) {
-            String javaScript = callbackFunctionName + "(\"" + result + "\")";
+            String javaScript = callbackFunctionName + "(" + JSONObject.quote(String.valueOf(result)) + ")";
             mWebViewController.execJS(javaScript);
         }
     }

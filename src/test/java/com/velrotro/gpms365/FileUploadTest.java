@@ -75,9 +75,11 @@ public class FileUploadTest extends AppTestBase {
 
     @Test
     public void cameraPhotoGoesBackWhenNoDataReturns() throws Exception {
-        Intent chooser = openChooser();
-        answer(chooser, Activity.RESULT_OK, null);
-        assertArrayEquals(new Uri[]{Uri.fromFile(photo(chooser))}, mPicked);
+        for (Intent data : new Intent[]{null, new Intent()}) {
+            Intent chooser = openChooser();
+            answer(chooser, Activity.RESULT_OK, data);
+            assertArrayEquals(new Uri[]{Uri.fromFile(photo(chooser))}, mPicked);
+        }
     }
 
     @Test

@@ -3,6 +3,7 @@ package com.velrotro.gpms365;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
+import android.webkit.WebSettings;
 
 import com.velrotro.gpms365.service.HttpConfig;
 
@@ -31,6 +32,7 @@ public class MainActivityTest extends AppTestBase {
         assertTrue(userAgent, userAgent.contains(" /JDBApp NativeApp/Android Hybrid v1.14.0 "
                 + "applicationId/com.velrotro.gpms365.jtg appScheme/ocms-jtg"));
         assertFalse(userAgent.contains("TokenLogin"));
+        assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, webView.getSettings().getMixedContentMode());
         assertNull(dialogMessage());
     }
 

@@ -73,6 +73,9 @@ public class PageCommandsTest extends AppTestBase {
         assertFalse(navigate("https://example.com/z"));
         assertTrue(navigate("intent://scan/#Intent;scheme=zxing;package=com.example.scanner;end"));
         assertEquals("com.example.scanner", shadowOf(activity).getNextStartedActivity().getPackage());
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(navigate("intent://scan/#Intent;scheme=zxing;package=com.example.missing;end"));
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wc_string_link_is_not_open), dialogMessage());
 
         assertTrue(navigate("tel:12345"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.wc_string_link_is_not_open), dialogMessage());
@@ -121,6 +124,8 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("onGet(\"null\")", lastJs());
         navigate("native://app/v2/storage?action=set&key=name&value=a%20b&callback=onSet");
         assertEquals("onSet(\"a b\")", lastJs());
+        navigate("native://app/v2/storage?action=set&key=q&value=say%20%22hi%22%0A&callback=onSet");
+        assertEquals("onSet(\"say \\\"hi\\\"\\n\")", lastJs());
         navigate("native://notify/getnotifystatus?callback=onNotify");
         assertEquals("onNotify(\"true\")", lastJs());
         navigate("native://notify/setnotifyenable?enable=false");
@@ -131,6 +136,17 @@ public class PageCommandsTest extends AppTestBase {
         assertEquals("onGet(\"a b\")", lastJs());
         navigate("native://notify/getnotifystatus?callback=onNotify");
         assertEquals("onNotify(\"false\")", lastJs());
+    }
+
+    @Test
+    public void answersReachThePageAgainAfterItsViewIsRecreated() throws Exception {
+        MainActivity activity = startMain();
+        activity.changeFragment(WebViewFragment.getInstance("<p>next</p>", 0, false));
+        activity.getSupportFragmentManager().executePendingTransactions();
+        activity.getSupportFragmentManager().popBackStackImmediate();
+        webView = findWebView(activity.getWindow().getDecorView());
+        navigate("native://app/getappversion?callback=onVersion");
+        assertEquals("onVersion(\"1.7.10610\")", lastJs());
     }
 
     @Test

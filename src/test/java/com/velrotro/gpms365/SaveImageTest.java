@@ -14,6 +14,7 @@ import org.robolectric.shadows.ShadowWebView;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.regex.Pattern;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
@@ -51,14 +52,17 @@ public class SaveImageTest extends AppTestBase {
     @Test
     public void httpImageIsSavedIntoDcimAndAgainUnderATimeSuffix() throws Exception {
         files.put("/img/pic.png", PNG);
+        files.put("/img/pic", PNG);
         startMain();
-        saveAndWaitForToast(longPressImage(serverUrl() + "/img/pic.png?iscopy=true"));
-        assertArrayEquals(PNG, Files.readAllBytes(new File(mDcim, "pic.png").toPath()));
+        for (String ext : new String[]{".png", ""}) {
+            saveAndWaitForToast(longPressImage(serverUrl() + "/img/pic" + ext + "?iscopy=true"));
+            assertArrayEquals(PNG, Files.readAllBytes(new File(mDcim, "pic" + ext).toPath()));
 
-        saveAndWaitForToast(longPressImage(serverUrl() + "/img/pic.png?iscopy=true"));
-        String[] saved = mDcim.list((dir, name) -> name.matches("pic_\\d{6}\\.png"));
-        assertEquals(1, saved.length);
-        assertArrayEquals(PNG, Files.readAllBytes(new File(mDcim, saved[0]).toPath()));
+            saveAndWaitForToast(longPressImage(serverUrl() + "/img/pic" + ext + "?iscopy=true"));
+            String[] saved = mDcim.list((dir, name) -> name.matches("pic_\\d{6}" + Pattern.quote(ext)));
+            assertEquals(1, saved.length);
+            assertArrayEquals(PNG, Files.readAllBytes(new File(mDcim, saved[0]).toPath()));
+        }
     }
 
     @Test

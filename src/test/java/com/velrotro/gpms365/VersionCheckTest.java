@@ -5,8 +5,11 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.util.concurrent.CountDownLatch;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -30,6 +33,25 @@ public class VersionCheckTest extends AppTestBase {
         files.put("/version.json", "<html>".getBytes());
         startMain();
         assertNotNull(dialogMessage());
+    }
+
+    @Test
+    public void failureAnsweredAfterThePageClosedShowsNothing() throws Exception {
+        CountDownLatch closed = new CountDownLatch(1);
+        server.removeContext("/");
+        server.createContext("/", exchange -> {
+            try {
+                closed.await();
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+            }
+            exchange.sendResponseHeaders(500, -1);
+            exchange.close();
+        });
+        Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+        closed.countDown();
+        settle();
+        assertNull(ShadowDialog.getLatestDialog());
     }
 
     @Test

@@ -833,7 +833,7 @@ public class WebViewFragment extends BaseFragment
         intent.putExtra("BUNDLE_ORIENTATION", isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
         Activity activity = getActivity();
         if (activity != null)
-            activity.startActivityForResult(intent, 5250);
+            activity.startActivityForResult(intent, WCBaseWebViewActivity.DEF_NEW_WEB_VIEW_PAGE_REQUEST_CODE);
     }
 
     private void startJdbFishMachineGameActivity(String url, boolean isLandscape) {
@@ -842,7 +842,7 @@ public class WebViewFragment extends BaseFragment
         intent.putExtra("BUNDLE_FULL_SCREEN", true);
         intent.putExtra("BUNDLE_ORIENTATION", isLandscape ?
                 ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        getActivity().startActivityForResult(intent, 5250);
+        getActivity().startActivityForResult(intent, WCBaseWebViewActivity.DEF_NEW_WEB_VIEW_PAGE_REQUEST_CODE);
     }
 
     private void showLoadingView(boolean visible) {
@@ -1028,7 +1028,7 @@ public class WebViewFragment extends BaseFragment
             intent.putExtra("BUNDLE_FULL_SCREEN", true);
             intent.putExtra("BUNDLE_ORIENTATION", isLandscape ?
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-            getActivity().startActivityForResult(intent, 5250);
+            getActivity().startActivityForResult(intent, WCBaseWebViewActivity.DEF_NEW_WEB_VIEW_PAGE_REQUEST_CODE);
         } else if (mGame == NativeV2Utils.EGames.ISB) {
             startNewSlotGameActivity(gameUrl.toString() + "&allowFullScreen=false", isLandscape, hasCloseButton);
         } else {
@@ -1054,7 +1054,7 @@ public class WebViewFragment extends BaseFragment
         intent.putExtra("BUNDLE_URL", gameUrl.toString());
         intent.putExtra("BUNDLE_HIDE", true);// 現在的情況需要預先加到畫面上, 之後再顯示
         intent.putExtra("BUNDLE_SHOW_LOADING", true);
-        getActivity().startActivityForResult(intent, 5250);
+        getActivity().startActivityForResult(intent, WCBaseWebViewActivity.DEF_NEW_WEB_VIEW_PAGE_REQUEST_CODE);
     }
 
     @Override
@@ -1083,7 +1083,7 @@ public class WebViewFragment extends BaseFragment
         intent.putExtra("BUNDLE_HTML", gameHtml);
         intent.putExtra("BUNDLE_FULL_SCREEN", true);
         intent.putExtra("BUNDLE_ORIENTATION", isLandscape ? ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
-        getActivity().startActivityForResult(intent, 5250);
+        getActivity().startActivityForResult(intent, WCBaseWebViewActivity.DEF_NEW_WEB_VIEW_PAGE_REQUEST_CODE);
     }
 
     @Override
@@ -1102,7 +1102,7 @@ public class WebViewFragment extends BaseFragment
         }
 
         switch (FingerPrintUtils.canFingerprintAvailable(getContext())) {
-            case 3:
+            case FingerPrintUtils.NO_FINGERPRINT_ENROLLED:
                 showAlertDialog(getString(R.string.msg_not_register_any_fingerprint), new Runnable() {
                     @Override
                     public void run() {
@@ -1110,7 +1110,7 @@ public class WebViewFragment extends BaseFragment
                     }
                 });
                 break;
-            case 4:
+            case FingerPrintUtils.NO_SCREEN_LOCK:
                 showAlertDialog(getString(R.string.msg_please_enable_screen_lock), new Runnable() {
                     @Override
                     public void run() {
@@ -1118,7 +1118,7 @@ public class WebViewFragment extends BaseFragment
                     }
                 });
                 break;
-            case 0:
+            case FingerPrintUtils.READY:
                 if (getActivity() != null && getActivity() instanceof MainActivity) {
                     ((MainActivity) getActivity()).verificationTokenLogin(new MainActivity.VerificationCallback() {
                         @Override

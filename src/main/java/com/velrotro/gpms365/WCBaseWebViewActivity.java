@@ -27,7 +27,7 @@ public abstract class WCBaseWebViewActivity extends WCBaseActivity implements We
         Intent intent;
         // With controls the page opens in WebViewWithCloseBtActivity, otherwise in
         // WebViewActivity. Both read WebViewActivity's extras. URL pages can refresh.
-        if (true == showWebControl) {
+        if (showWebControl) {
             intent = new Intent(this, WebViewWithCloseBtActivity.class);
         } else {
             intent = new Intent(this, WebViewActivity.class);
@@ -40,7 +40,7 @@ public abstract class WCBaseWebViewActivity extends WCBaseActivity implements We
     @Override
     public void showFullViewWithHtml(String htmlCode, boolean showWebControl) {
         Intent intent;
-        if (true == showWebControl) {
+        if (showWebControl) {
             intent = new Intent(this, WebViewWithCloseBtActivity.class);
         } else {
             intent = new Intent(this, WebViewActivity.class);

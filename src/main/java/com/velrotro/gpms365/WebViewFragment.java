@@ -241,7 +241,7 @@ public class WebViewFragment extends BaseFragment
         mWebView.setBackgroundColor(0x00000000);
         registerForContextMenu(mWebView);
 
-        if (true == mIsHide) {
+        if (mIsHide) {
             mWebView.setAlpha(0.0f);
         }
 
@@ -822,7 +822,7 @@ public class WebViewFragment extends BaseFragment
             return;
 
         Intent intent;
-        if (true == hasCloseButton) {
+        if (hasCloseButton) {
             intent = new Intent(mContext, SlotGameWithCloseBtActivity.class);
         } else {
             isIframeMode = true;
@@ -1075,7 +1075,7 @@ public class WebViewFragment extends BaseFragment
     @Override
     public void launchGameByHtmlCode(NativeV2Utils.EGames mGame, NativeV2Utils.ECategory category, String gameHtml, boolean isLandscape, boolean hasCloseButton) {
         Intent intent = null;
-        if (true == hasCloseButton) {
+        if (hasCloseButton) {
             intent = new Intent(getActivity(), SlotGameWithCloseBtActivity.class);
         } else {
             intent = new Intent(getActivity(), SlotGameActivity.class);
@@ -1190,13 +1190,13 @@ public class WebViewFragment extends BaseFragment
     public static void addCheckDomainError(String host) {
         // domain 例外判斷
         if (mCheckDomainError == null) mCheckDomainError = new ArrayList<>();
-        if (true == mCheckDomainError.contains(host)) return;
+        if (mCheckDomainError.contains(host)) return;
         
         mCheckDomainError.add(host);
     }
 
     public static boolean needCheckDomain(String host) {
-        if (null != mCheckDomainError && true == mCheckDomainError.contains(host))
+        if (null != mCheckDomainError && mCheckDomainError.contains(host))
             return true;
         return false;
     }

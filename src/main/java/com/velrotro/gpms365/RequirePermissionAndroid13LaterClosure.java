@@ -15,8 +15,6 @@ public class RequirePermissionAndroid13LaterClosure extends AroundClosure
 
   @Override
   public Object run(Object[] args) {
-    Object[] state = this.state;
-
     WCBaseActivity.requirePermissionAndroid13LaterBody((WCBaseActivity)state[0], (JoinPoint)state[1]);
     return null;
   }

@@ -15,8 +15,6 @@ public class RequirePermissionClosure extends AroundClosure
 
   @Override
   public Object run(Object[] args) {
-    Object[] state = this.state;
-
     WCBaseActivity.requirePermissionBody((WCBaseActivity)state[0], (JoinPoint)state[1]);
     return null;
   }

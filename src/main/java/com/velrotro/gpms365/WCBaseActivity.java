@@ -13,7 +13,6 @@ import com.velrotro.gpms365.presenter.AppVersionPresenter;
 import com.velrotro.gpms365.service.HttpConfig;
 import com.xuexiang.xaop.annotation.Permission;
 import com.xuexiang.xaop.aspectj.PermissionAspectJ;
-import com.xuexiang.xupdate.UpdateManager;
 import com.xuexiang.xupdate.XUpdate;
 
 import java.lang.annotation.Annotation;
@@ -167,10 +166,10 @@ public abstract class WCBaseActivity extends AppCompatActivity implements AppVer
         String updateUrl = HttpConfig.getCheckAppVersionUrl();
 
         Log.d("HWLog", "mUpdateUrl =>" + updateUrl);
-        UpdateManager.Builder updateManager = XUpdate.newBuild(this)
+        XUpdate.newBuild(this)
                 .updateUrl(updateUrl)
-                .updatePrompter(new CustomUpdatePrompter(this));
-        updateManager.update();
+                .updatePrompter(new CustomUpdatePrompter(this))
+                .update();
         return true;
     }
 

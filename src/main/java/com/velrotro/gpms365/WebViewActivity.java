@@ -104,7 +104,7 @@ public class WebViewActivity extends WCBaseWebViewActivity {
 
         setContentView(R.layout.activity_webview);
         setOrientation(orient);
-        rl_loading = (RelativeLayout) findViewById(R.id.rl_loading);
+        rl_loading = findViewById(R.id.rl_loading);
         rl_loading.setVisibility(isShowLoading ? View.VISIBLE : View.GONE);
         fm = getSupportFragmentManager();
         // Only URL pages receive the hide flag and the isShowOopsView choice.

@@ -52,7 +52,7 @@ public abstract class WCBaseWebViewActivity extends WCBaseActivity implements We
     }
 
     @Override
-    public void closeFullView(String hash) {
+    public void closeFullView(String redirectUrl) {
         finish();
     }
 

@@ -230,13 +230,13 @@ public class WebViewFragment extends BaseFragment
             mWebViewController = null;
         }
         View view = inflater.inflate(R.layout.fragment_transparent_web, container, false);
-        SwipeRefreshLayout mSwipeRefreshLayout =  view.findViewById(R.id.swipeRefreshLayout);
+        SwipeRefreshLayout swipeRefreshLayout =  view.findViewById(R.id.swipeRefreshLayout);
 
         mWebView = new WebView(mContextWrapper);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         mWebView.setLayoutParams(params);
 
-        mSwipeRefreshLayout.addView(mWebView);
+        swipeRefreshLayout.addView(mWebView);
 
         mWebView.setBackgroundColor(0x00000000);
         registerForContextMenu(mWebView);
@@ -568,9 +568,9 @@ public class WebViewFragment extends BaseFragment
         webSettings.setAllowFileAccess(true);
         webSettings.setTextZoom(100);
 
-        boolean mCanPullRefresh = getArguments().getBoolean(BUNDLE_BOOLEAN_REFRESH, false);
+        boolean canPullRefresh = getArguments().getBoolean(BUNDLE_BOOLEAN_REFRESH, false);
         // enable pull to refresh
-        if(mCanPullRefresh) {
+        if(canPullRefresh) {
             webView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
                 @Override
                 public void onScrollChanged() {
@@ -793,13 +793,13 @@ public class WebViewFragment extends BaseFragment
     }
 
     public interface WebAppControlListener {
-        void showFullView(String typeId, boolean isReplaceTop);
+        void showFullView(String url, boolean showWebControl);
 
         void openUrlInTab(int type, String url);
 
-        void showFullViewWithHtml(String html, boolean isReplaceTop);
+        void showFullViewWithHtml(String html, boolean showWebControl);
 
-        void closeFullView(String params);
+        void closeFullView(String redirectUrl);
 
         void multilogin();
 
@@ -851,15 +851,15 @@ public class WebViewFragment extends BaseFragment
 
 
     @Override
-    public void openFullView(String typeId, boolean isReplaceTop) {
-        Log.d(LOG_TAG, "openFullView " + typeId + " showBackBtn " + isReplaceTop);
-        mListener.showFullView(typeId, isReplaceTop);
+    public void openFullView(String url, boolean showWebControl) {
+        Log.d(LOG_TAG, "openFullView " + url + " showBackBtn " + showWebControl);
+        mListener.showFullView(url, showWebControl);
     }
 
     @Override
-    public void openFullViewWithHtml(String html, boolean isReplaceTop) {
-        Log.d(LOG_TAG, "openFullViewWithHtml " + html + " showBackBtn " + isReplaceTop);
-        mListener.showFullViewWithHtml(html, isReplaceTop);
+    public void openFullViewWithHtml(String html, boolean showWebControl) {
+        Log.d(LOG_TAG, "openFullViewWithHtml " + html + " showBackBtn " + showWebControl);
+        mListener.showFullViewWithHtml(html, showWebControl);
     }
 
     @Override
@@ -868,11 +868,11 @@ public class WebViewFragment extends BaseFragment
     }
 
     @Override
-    public void closeFullView(String params) {
+    public void closeFullView(String redirectUrl) {
         Log.d(LOG_TAG, "closeFullView ");
         // 模式恢復
         isIframeMode = false;
-        mListener.closeFullView(params);
+        mListener.closeFullView(redirectUrl);
     }
 
     @Override
@@ -891,9 +891,9 @@ public class WebViewFragment extends BaseFragment
     }
 
     @Override
-    public void launchGame(NativeUtils.EGames mGame, Uri gameUrl, Uri launchUrl, boolean isLandscape) {
+    public void launchGame(NativeUtils.EGames game, Uri gameUrl, Uri launchUrl, boolean isLandscape) {
 
-        switch (mGame) {
+        switch (game) {
             case MG:
                 startNewSlotGameActivity(gameUrl.toString(), isLandscape, true);
                 break;
@@ -1017,19 +1017,19 @@ public class WebViewFragment extends BaseFragment
     }
 
     @Override
-    public void launchGame(NativeV2Utils.EGames mGame, NativeV2Utils.ECategory category, Uri gameUrl, boolean isLandscape, boolean hasCloseButton) {
+    public void launchGame(NativeV2Utils.EGames game, NativeV2Utils.ECategory category, Uri gameUrl, boolean isLandscape, boolean hasCloseButton) {
 
         // 將註冊錯誤的 host 記起來
         WebViewFragment.addCheckDomainError(gameUrl.getHost());
 
-        if (mGame == NativeV2Utils.EGames.JG) {
+        if (game == NativeV2Utils.EGames.JG) {
             Intent intent = new Intent(getActivity(), JgGameActivity.class);
             intent.putExtra("BUNDLE_URL", gameUrl.toString());
             intent.putExtra("BUNDLE_FULL_SCREEN", true);
             intent.putExtra("BUNDLE_ORIENTATION", isLandscape ?
                     ActivityInfo.SCREEN_ORIENTATION_SENSOR : ActivityInfo.SCREEN_ORIENTATION_NOSENSOR);
             getActivity().startActivityForResult(intent, WCBaseWebViewActivity.DEF_NEW_WEB_VIEW_PAGE_REQUEST_CODE);
-        } else if (mGame == NativeV2Utils.EGames.ISB) {
+        } else if (game == NativeV2Utils.EGames.ISB) {
             startNewSlotGameActivity(gameUrl.toString() + "&allowFullScreen=false", isLandscape, hasCloseButton);
         } else {
             startNewSlotGameActivity(gameUrl.toString(), isLandscape, hasCloseButton);
@@ -1037,7 +1037,7 @@ public class WebViewFragment extends BaseFragment
     }
 
     @Override
-    public void launchSlotGameByNativeV2(NativeV2Utils.EGames mGame, Uri gameUrl, Uri launchUrl, boolean isLandscape, boolean hasCloseButton) {
+    public void launchSlotGameByNativeV2(NativeV2Utils.EGames game, Uri gameUrl, Uri launchUrl, boolean isLandscape, boolean hasCloseButton) {
         if (gameUrl == null || TextUtils.isEmpty(gameUrl.toString()))
             return;
         // 將註冊錯誤的 host 記起來
@@ -1073,7 +1073,7 @@ public class WebViewFragment extends BaseFragment
     }
 
     @Override
-    public void launchGameByHtmlCode(NativeV2Utils.EGames mGame, NativeV2Utils.ECategory category, String gameHtml, boolean isLandscape, boolean hasCloseButton) {
+    public void launchGameByHtmlCode(NativeV2Utils.EGames game, NativeV2Utils.ECategory category, String gameHtml, boolean isLandscape, boolean hasCloseButton) {
         Intent intent = null;
         if (hasCloseButton) {
             intent = new Intent(getActivity(), SlotGameWithCloseBtActivity.class);

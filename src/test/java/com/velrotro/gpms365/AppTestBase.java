@@ -24,6 +24,7 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -124,7 +125,10 @@ public abstract class AppTestBase {
     }
 
     private static boolean appThreadsAlive() {
-        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+        // Thread.enumerate lists a thread from its start() on; getAllStackTraces can miss one that
+        // has only just started.
+        Thread[] threads = new Thread[Thread.activeCount() + 10];
+        for (Thread thread : Arrays.copyOf(threads, Thread.enumerate(threads))) {
             if (thread.getName().equals("AppVersionPresenter") || thread.getName().equals("XUpdate")) {
                 return true;
             }
